@@ -1,0 +1,6 @@
+package com.veldevel.ocp.core.constant.ob.tenant;
+
+public enum TenantMode {
+    MYSQL,
+    ORACLE
+}

@@ -1,0 +1,4 @@
+package com.veldevel.ocp.core.exception;
+
+public class NotImplementedException extends RuntimeException {
+}

@@ -1,0 +1,8 @@
+package com.veldevel.ocp.perf.sql.diag.enums;
+
+public enum ObPerfTaskStatus {
+    CREATED,
+    RUNNING,
+    SUCCESS,
+    FAILED
+}
