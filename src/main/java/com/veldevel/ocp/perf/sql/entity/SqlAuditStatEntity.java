@@ -12,6 +12,11 @@ public class SqlAuditStatEntity {
     private String clusterName;
     private Long obTenantId;
     private Long snapshotId;
+    /**
+     * The snapshot's interval, kept on each row for the time-range queries.
+     */
+    private Long beginIntervalTime;
+    private Long endIntervalTime;
     private Long obDbId;
     private String dbName;
     private String sqlId;
