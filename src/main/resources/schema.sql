@@ -63,3 +63,48 @@ CREATE TABLE IF NOT EXISTS ob_hist_sql_audit_stat (
 );
 
 CREATE TABLE IF NOT EXISTS ob_hist_sql_audit_stat_v2 LIKE ob_hist_sql_audit_stat;
+
+-- Plan statistics per collection; cpu_time is the total over the executions, plan_explain the plan
+-- tree as JSON.
+CREATE TABLE IF NOT EXISTS ob_hist_plan_stat (
+    id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    cluster_id BIGINT NOT NULL,
+    tenant_id BIGINT NOT NULL,
+    db_name VARCHAR(128),
+    ob_db_id BIGINT,
+    sql_id VARCHAR(64) NOT NULL,
+    plan_type VARCHAR(16) NOT NULL,
+    plan_union_hash VARCHAR(64) NOT NULL,
+    first_load_time BIGINT NOT NULL,
+    executions BIGINT NOT NULL DEFAULT 0,
+    cpu_time BIGINT NOT NULL DEFAULT 0,
+    timeout_count BIGINT NOT NULL DEFAULT 0,
+    collect_time BIGINT NOT NULL,
+    plan_explain TEXT,
+    KEY idx_sql (cluster_id, tenant_id, sql_id, collect_time)
+);
+
+-- Stands in for the metric store: the tenants' CPU usage samples, from 0 to 1.
+CREATE TABLE IF NOT EXISTS ob_tenant_cpu_usage (
+    ob_cluster_id BIGINT NOT NULL,
+    cluster_name VARCHAR(128) NOT NULL,
+    ob_tenant_id BIGINT NOT NULL,
+    sample_time BIGINT NOT NULL,
+    cpu_usage DOUBLE NOT NULL,
+    PRIMARY KEY (ob_cluster_id, cluster_name, ob_tenant_id, sample_time)
+);
+
+-- Meta database: the clusters and tenants the platform manages.
+CREATE TABLE IF NOT EXISTS ob_cluster (
+    id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    ob_cluster_id BIGINT NOT NULL,
+    cluster_name VARCHAR(128) NOT NULL,
+    UNIQUE KEY uk_ob_cluster (ob_cluster_id, cluster_name)
+);
+
+CREATE TABLE IF NOT EXISTS ob_tenant (
+    id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    cluster_id BIGINT NOT NULL,
+    ob_tenant_id BIGINT NOT NULL,
+    UNIQUE KEY uk_ob_tenant (cluster_id, ob_tenant_id)
+);
