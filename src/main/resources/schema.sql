@@ -108,3 +108,24 @@ CREATE TABLE IF NOT EXISTS ob_tenant (
     ob_tenant_id BIGINT NOT NULL,
     UNIQUE KEY uk_ob_tenant (cluster_id, ob_tenant_id)
 );
+
+-- Meta database: the settings' metas, and their values per cluster and tenant, a null id standing
+-- for the level above (both null: global).
+CREATE TABLE IF NOT EXISTS property_meta (
+    id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    `key` VARCHAR(128) NOT NULL,
+    value TEXT,
+    masked TINYINT(1) NOT NULL DEFAULT 0,
+    visible TINYINT(1) NOT NULL DEFAULT 1,
+    update_time TIMESTAMP(6) NOT NULL DEFAULT CURRENT_TIMESTAMP(6),
+    UNIQUE KEY uk_property_meta (`key`)
+);
+
+CREATE TABLE IF NOT EXISTS property_value (
+    cluster_id BIGINT,
+    tenant_id BIGINT,
+    `key` VARCHAR(128) NOT NULL,
+    value TEXT,
+    update_time TIMESTAMP(6) NOT NULL DEFAULT CURRENT_TIMESTAMP(6),
+    UNIQUE KEY uk_property_value (cluster_id, tenant_id, `key`)
+);

@@ -14,4 +14,7 @@ public interface ObTenantRepository {
             + " AND t.ob_tenant_id = #{obTenantId}")
     ObTenantEntity findByObTenantId(@Param("obClusterId") Long obClusterId, @Param("clusterName") String clusterName,
             @Param("obTenantId") Long obTenantId);
+
+    @Select("SELECT id, cluster_id FROM ob_tenant WHERE id = #{id}")
+    ObTenantEntity findById(@Param("id") Long id);
 }
