@@ -548,8 +548,12 @@ public class IndexCreationAdvisor extends AbstractSqlTuningAdvisor {
                     });
                     columns = list;
                 } else {
-                    columns.addAll(idx.getColumnsToEliminateOrder());
-                    set.addAll(idx.getColumnsToEliminateOrder());
+                    for (Column c : idx.getColumnsToEliminateOrder()) {
+                        if (notContains(set, c)) {
+                            columns.add(c);
+                            set.add(c);
+                        }
+                    }
                 }
                 idx.setStartIdxOfOrderColumn(columns.size() - idx.getColumnsToEliminateOrder().size());
                 idx.setEndIdxOfOrderColumn(columns.size() - 1);
@@ -597,7 +601,7 @@ public class IndexCreationAdvisor extends AbstractSqlTuningAdvisor {
         Map<Column, List<Condition>> map =
                 rangeConditions.stream().collect(Collectors.groupingBy(Condition::getColumn));
         return map.keySet().stream().min(Comparator
-                .comparingDouble(c -> filterRate(table, c, rangeConditions)));
+                .comparingDouble(c -> filterRate(table, c, map.get(c))));
     }
 
     /**

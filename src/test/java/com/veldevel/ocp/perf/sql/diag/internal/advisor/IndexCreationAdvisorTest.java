@@ -52,6 +52,22 @@ class IndexCreationAdvisorTest {
     }
 
     @Test
+    void eachRangeColumnIsRatedByItsOwnBounds() {
+        TableSchema schema = schema(List.of(), "A", "B", "C");
+        schema.getColumn("A").setMaxValue("1000");
+        assertEquals(List.of("A", "B"),
+            advise("SELECT C FROM T WHERE A > 500 AND B > 20", schema).getColumnNamesOfSemiWideIndex());
+    }
+
+    @Test
+    void orderColumnThatIsAnEqualityColumnIsNotRepeated() {
+        IndexCreationAdvisor.Index index = advise("SELECT C FROM T WHERE A = 1 ORDER BY B, A",
+            schema(List.of(), "A", "B", "C"));
+        assertEquals(List.of("A", "B", "C"), index.getColumnNamesOfWideIndex());
+        assertEquals(1, index.getEndIdxOfOrderColumn());
+    }
+
+    @Test
     void wideIndexOverEightColumnsFallsBackToSemiWide() {
         IndexCreationAdvisor.Index index = advise("SELECT C, D, E, F, G, H, I, J FROM T WHERE A = 1 AND B > 2",
             schema(List.of(), "A", "B", "C", "D", "E", "F", "G", "H", "I", "J"));
