@@ -67,18 +67,23 @@ public class SqlParseUtils {
     }
 
     /**
-     * Oracle path; unlike the MySQL path, visitor exceptions are not caught here and reach the
-     * caller.
+     * Oracle path; like the MySQL path, an error in any visitor marks the whole text as failed.
      */
     private static SqlParseResult parseOracle(SqlParseContext context) {
         SqlParseResult.SqlParseResultBuilder builder = SqlParseResult.builder();
         if (context.isParseFailed()) {
             return builder.parseFailed(true).build();
         }
-        List<ParseTree> stms = OracleSubQueryVisitor.parseSubQuery(context.getRootStatement());
-        List<SqlStatementParseResult> list =
-            stms.stream().map(SqlParseUtils::parseOracle).collect(Collectors.toList());
-        return builder.statementParseResults(list).build();
+        try {
+            List<ParseTree> stms = OracleSubQueryVisitor.parseSubQuery(context.getRootStatement());
+            List<SqlStatementParseResult> list =
+                stms.stream().map(SqlParseUtils::parseOracle).collect(Collectors.toList());
+            builder.statementParseResults(list);
+        } catch (Exception e) {
+            log.warn("Error in parsing:{}", context, e);
+            builder.parseFailed(true);
+        }
+        return builder.build();
     }
 
 
@@ -152,7 +157,7 @@ public class SqlParseUtils {
 
     /**
      * Oracle counterpart. Other node types give an empty result (supported true, no type) instead
-     * of null, and updates leave the type unset.
+     * of null.
      */
     private static SqlStatementParseResult parseOracle(ParseTree s) {
         SqlStatementParseResult.SqlStatementParseResultBuilder builder = SqlStatementParseResult.builder();
@@ -191,12 +196,14 @@ public class SqlParseUtils {
             // Unlike the MySQL path, Oracle GROUP BY also resolves select-list aliases.
             OracleGroupByVisitor.parseGroupBy(ctx, columnAliasMap).ifPresent(builder::groupBy);
         } else if (s instanceof com.veldevel.sqlparser.oracle.sql.OBParser.Update_stmtContext) {
+            builder.type(SqlType.UPDATE);
             com.veldevel.sqlparser.oracle.sql.OBParser.Update_stmtContext ctx =
                 (com.veldevel.sqlparser.oracle.sql.OBParser.Update_stmtContext) s;
             expr = ctx.expr();
             OracleTableVisitor.parseTable(ctx.dml_table_clause())
                 .ifPresent(t -> builder.tables(Collections.singletonList(t)));
         } else if (s instanceof com.veldevel.sqlparser.oracle.sql.OBParser.Delete_stmtContext) {
+            builder.type(SqlType.DELETE);
             com.veldevel.sqlparser.oracle.sql.OBParser.Delete_stmtContext ctx =
                 (com.veldevel.sqlparser.oracle.sql.OBParser.Delete_stmtContext) s;
             expr = ((com.veldevel.sqlparser.oracle.sql.OBParser.Delete_stmtContext) s).expr();

@@ -79,10 +79,12 @@ class SqlParseUtilsTest {
         assertFalse(s.getOrderBy().isEliminateSort());
 
         s = parse("update s.t1 set a = 1 where b = 2", TenantMode.ORACLE).get(0);
+        assertEquals(SqlType.UPDATE, s.getType());
         assertEquals("s.t1 null", table(s));
         assertEquals(List.of("COMP_EQ [b] [2]"), describe(s.getCondition().getEqualConditions()));
 
         s = parse("delete from t1 where a between 1 and 5", TenantMode.ORACLE).get(0);
+        assertEquals(SqlType.DELETE, s.getType());
         assertEquals("null.t1 null", table(s));
         assertEquals(List.of("BETWEEN [a] [1, 5]"), describe(s.getCondition().getRangeConditions()));
 
