@@ -76,7 +76,8 @@ public class SqlDiagnosisDbAccessImpl implements SqlDiagnosisAccess {
 
     @Override
     public Long foundRowsOrElse(Long rows) {
-        return sqlDiagnosisDao.foundRows();
+        Long foundRows = sqlDiagnosisDao.foundRows();
+        return foundRows == null ? rows : foundRows;
     }
 
     @Override
