@@ -199,7 +199,7 @@ public class IndexCreationAdvisor extends AbstractSqlTuningAdvisor {
             List<Condition> equalConditions = parseResult.getCondition().getEqualConditions()
                     .stream().filter(c -> filterColumn(tableSchema, table, c.getColumn()))
                     .collect(Collectors.toList());
-            List<Condition> rangeCollections = parseResult.getCondition().getRangeConditions()
+            List<Condition> rangeConditions = parseResult.getCondition().getRangeConditions()
                     .stream().filter(c -> filterColumn(tableSchema, table, c.getColumn()))
                     .collect(Collectors.toList());
             List<Column> screenColumns =
@@ -208,7 +208,7 @@ public class IndexCreationAdvisor extends AbstractSqlTuningAdvisor {
                             .flatMap(Collection::stream)
                             .filter(c -> filterColumn(tableSchema, table, c))
                             .collect(Collectors.toList());
-            return advise(tableSchema, table, equalConditions, rangeCollections, screenColumns,
+            return advise(tableSchema, table, equalConditions, rangeConditions, screenColumns,
                 selectColumns, parseResult.getOrderBy(), parseResult.getGroupBy());
         }
         return advise(tableSchema, table, Collections.emptyList(), Collections.emptyList(),

@@ -139,7 +139,7 @@ public class SqlParseUtils {
             if (ctx.table_references() == null || ctx.table_references().table_reference().size() >= 2) {
                 return builder.supported(false).build();
             }
-            builder.tables(TableVisitor.parseTables(((OBParser.Update_stmtContext) s).table_references()));
+            builder.tables(TableVisitor.parseTables(ctx.table_references()));
         } else if (s instanceof OBParser.Delete_stmtContext) {
             builder.type(SqlType.DELETE);
             expr = ((OBParser.Delete_stmtContext) s).expr();
@@ -206,7 +206,7 @@ public class SqlParseUtils {
             builder.type(SqlType.DELETE);
             com.veldevel.sqlparser.oracle.sql.OBParser.Delete_stmtContext ctx =
                 (com.veldevel.sqlparser.oracle.sql.OBParser.Delete_stmtContext) s;
-            expr = ((com.veldevel.sqlparser.oracle.sql.OBParser.Delete_stmtContext) s).expr();
+            expr = ctx.expr();
             // Without a plain table name the delete is marked unsupported, but its tables and
             // condition are still parsed.
             if (ctx.table_factor().tbl_name() == null) {
